@@ -54,9 +54,8 @@ public class MultiPartRequest extends Request<String>
 			for ( Map.Entry<String, String> entry : mParams.entrySet() )
 			{
 				System.out.println( entry.getKey() + "/" + entry.getValue() );
-				// Every map entry is added under the same part name, one part per entry.
-				entity.addPart(STRING_PART_NAME, new StringBody( entry.getKey(), 
-						entry.getValue(), chars ));
+				// Each map entry is its own part, named by its key, with its value as the body.
+				entity.addPart(entry.getKey(), new StringBody( entry.getValue(), chars ));
 			}
 		}
 		catch (UnsupportedEncodingException e)
@@ -94,7 +93,7 @@ public class MultiPartRequest extends Request<String>
 	protected Response<String> parseNetworkResponse(NetworkResponse response) 
 	{
 	
-		return Response.success("Uploaded", getCacheEntry());
+		return Response.success(new String(response.data, Charset.forName("UTF-8")), getCacheEntry());
 	}
 	
 	
