@@ -27,6 +27,9 @@ final class BackendStub implements HttpHandler {
 	private static final String API_KEY = "dronezones-key";
 	private static final String APP_PATH = "/geolocation/drone_zones";
 	private static final String UPLOADS_PATH = "/uploads/";
+	private static final Set<String> AUTH_ROUTES = Set.of("POST /auth/register", "POST /auth/login", "POST /auth/reset");
+	private static final Set<String> APP_ROUTES = Set.of("GET venues", "GET venue", "GET venue_photos", "GET user_profile",
+			"POST add_venue", "POST review", "POST like", "POST unlike", "POST report", "POST delete");
 
 	private static final class User {
 		int id;
@@ -119,46 +122,22 @@ final class BackendStub implements HttpHandler {
 	/** The JSON answer for a route such as "GET /geolocation/drone_zones/venue", or null for an unknown route. */
 	private JSONObject answer(String route, StubRequest request, String host) throws Exception {
 		Map<String, String> fields = request.fields;
-		if (route.startsWith("POST /auth/")) {
-			switch (route) {
-				case "POST /auth/register":
-				case "POST /auth/login":
-				case "POST /auth/reset":
-					break;
-				default:
-					return null;
-			}
-			if (!API_KEY.equals(fields.get("api_key"))) {
-				return failure(true, "Unknown api_key");
-			}
-			switch (route) {
-				case "POST /auth/register":
-					return register(fields);
-				case "POST /auth/login":
-					return login(fields);
-				default:
-					return reset(fields);
-			}
-		}
-
 		String app_route = route.replace(" " + APP_PATH + "/", " ");
-		switch (app_route) {
-			case "GET venues":
-			case "GET venue":
-			case "GET venue_photos":
-			case "GET user_profile":
-			case "POST add_venue":
-			case "POST review":
-			case "POST like":
-			case "POST unlike":
-			case "POST report":
-			case "POST delete":
-				break;
-			default:
-				return null;
+		if (!AUTH_ROUTES.contains(route) && !APP_ROUTES.contains(app_route)) {
+			return null;
 		}
 		if (!API_KEY.equals(fields.get("api_key"))) {
 			return failure(true, "Unknown api_key");
+		}
+		switch (route) {
+			case "POST /auth/register":
+				return register(fields);
+			case "POST /auth/login":
+				return login(fields);
+			case "POST /auth/reset":
+				return reset(fields);
+			default:
+				break;
 		}
 		Integer session_user_id = sessions.get(fields.get("session_key"));
 		if (session_user_id == null || !session_user_id.equals(toInt(fields.get("user_id")))) {
