@@ -25,12 +25,16 @@ public class GalleryItemFragment extends Fragment {
 	public GalleryItemFragment() {}
 	
 	/**
-	 * Values are held only in fields. An instance built through the no-argument constructor has no
-	 * URL and no logo.
+	 * Values are kept in the arguments too, so an instance that the system rebuilds through the
+	 * no-argument constructor gets them back in onCreateView.
 	 */
 	public GalleryItemFragment(String url, Boolean isFoursquarePhoto) {
 		this.image_url = url;
 		this.isFoursquarePhoto = isFoursquarePhoto;
+		Bundle args = new Bundle();
+		args.putString("image_url", url);
+		args.putBoolean("is_foursquare_photo", isFoursquarePhoto);
+		setArguments(args);
 	}
 	
 	@Override
@@ -38,6 +42,10 @@ public class GalleryItemFragment extends Fragment {
 			Bundle savedInstanceState) {
 
 		ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_gallery_item, container, false);
+		if(getArguments() != null) {
+			image_url = getArguments().getString("image_url");
+			isFoursquarePhoto = getArguments().getBoolean("is_foursquare_photo");
+		}
 		
 		photo = (ImageView) rootView.findViewById(R.id.fragment_gallery_item_imageview);
 		progress_bar_container = (RelativeLayout) rootView.findViewById(R.id.fragment_gallery_item_progressbar);

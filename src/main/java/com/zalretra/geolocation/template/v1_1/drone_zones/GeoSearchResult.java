@@ -20,14 +20,14 @@ public class GeoSearchResult {
 		String[] display_address = new String[2];
 		String address_body = "";
 		
-		if(address.getFeatureName().length() > 0) {
+		if(address.getFeatureName() != null && address.getFeatureName().length() > 0) {
 			display_address[0] = address.getFeatureName();	
 		} else {
 			display_address[0] = address.getAddressLine(0);	
 		}
 
-		if(address.getMaxAddressLineIndex() > 1) {
-	        for(int i = 1; i < address.getMaxAddressLineIndex(); i++) {
+		if(address.getMaxAddressLineIndex() > 0) {
+	        for(int i = 1; i <= address.getMaxAddressLineIndex(); i++) {
 	        	address_body += address.getAddressLine(i) + ", ";
 	        }
 	        
@@ -50,8 +50,8 @@ public class GeoSearchResult {
 		
 		String address_body = "";
 		
-		if(address.getMaxAddressLineIndex() > 1) {
-	        for(int i = 0; i < address.getMaxAddressLineIndex(); i++) {
+		if(address.getMaxAddressLineIndex() > 0) {
+	        for(int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
 	        	address_body += address.getAddressLine(i) + ", ";
 	        }
 	        

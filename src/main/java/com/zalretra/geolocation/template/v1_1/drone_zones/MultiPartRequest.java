@@ -2,6 +2,7 @@ package com.zalretra.geolocation.template.v1_1.drone_zones;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyLog;
@@ -16,6 +17,7 @@ import java.util.Map;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MultiPartRequest extends Request<String>
@@ -102,12 +104,15 @@ public class MultiPartRequest extends Request<String>
 	{
 		try 
 		{
-			// The listener is called only when the response parses as JSON; any exception is
-			// swallowed.
+			// The listener is called only when the response parses as JSON; otherwise the error
+			// listener gets a ParseError.
 			JSONObject j = new JSONObject(response);
 			mListener.onResponse(j);
 		}
-		catch( Exception e ) {}
+		catch( JSONException e )
+		{
+			deliverError(new ParseError(e));
+		}
 		
 	}
 	

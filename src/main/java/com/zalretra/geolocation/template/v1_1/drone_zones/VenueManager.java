@@ -110,7 +110,7 @@ public class VenueManager {
             // state and postcode are required keys, and getString throws if either is absent.
             String state = jsonVenue.getString("state");
             String postcode = jsonVenue.getString("postcode");
-            if (!jsonVenue.isNull("postcode")) {
+            if (!jsonVenue.isNull("postcode") && address != null) {
                 address += ", " + jsonVenue.getString("postcode");
             }
             String country = jsonVenue.getString("country");
@@ -279,7 +279,7 @@ public class VenueManager {
                 }
 				User user = new User(user_id, username, fullname, userPhoto);
 
-				venue_reviews.add(new Review(review_id, review_q1, review_q2, review_q3, review_q4, review_review_text, user, review_created, review_liked, review_venue_id, review_like_count, review_photos, false));
+				venue_reviews.add(new Review(review_id, review_q1, review_q2, review_q3, review_q4, review_review_text, user, review_created, review_liked, review_venue_id, review_like_count, review_photos, review_is_deleted));
                 
 			} catch (JSONException e) {;
 				Log.v("Error with parsing json from reviews", e.toString());

@@ -122,7 +122,7 @@ public class MapJobsTest extends JobTestBase {
 
 		View first = adapter.getView(0, null, new FrameLayout(map));
 		assertEquals("Hyde Park", ((TextView) first.findViewById(R.id.geo_search_result_header)).getText().toString());
-		assertEquals("Westminster, London W2 2UH", ((TextView) first.findViewById(R.id.geo_search_result_text)).getText().toString());
+		assertEquals("Westminster, London W2 2UH, United Kingdom", ((TextView) first.findViewById(R.id.geo_search_result_text)).getText().toString());
 
 		GoogleMap google_map = field(map, "map");
 		float zoom = google_map.getCameraPosition().zoom;

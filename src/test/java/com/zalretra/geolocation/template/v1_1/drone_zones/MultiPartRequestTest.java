@@ -2,6 +2,10 @@ package com.zalretra.geolocation.template.v1_1.drone_zones;
 
 import android.graphics.Bitmap;
 
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -56,5 +60,10 @@ public class MultiPartRequestTest extends JobTestBase {
 		try(InputStream in = new URL(url).openStream()) {
 			assertArrayEquals(photo_bytes, in.readAllBytes());
 		}
+
+		// an answer that is not JSON reaches the error listener
+		VolleyError[] error = new VolleyError[1];
+		new MultiPartRequest(Request.Method.POST, url, fields, photo_file, response -> {}, e -> error[0] = e).deliverResponse("<html>busy</html>");
+		assertTrue(error[0] instanceof ParseError);
 	}
 }

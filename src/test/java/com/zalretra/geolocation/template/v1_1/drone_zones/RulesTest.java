@@ -1,6 +1,8 @@
 package com.zalretra.geolocation.template.v1_1.drone_zones;
 
 import android.location.Address;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
 
 import java.util.Locale;
 
@@ -9,8 +11,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -20,7 +24,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Rules under the jobs: venue and review parsing, address formatting, search result text, hashing and urls.
+ * Rules under the jobs: venue and review parsing, address formatting, search result text, gallery pages, hashing and urls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
@@ -75,14 +79,16 @@ public class RulesTest {
 		JSONObject with_photo = review(2, 0).put("Photo", new JSONArray().put(photo));
 		JSONObject broken = review(3, 0);
 		broken.remove("liked");
-		manager.addVenueReviewsFromJSON(new JSONArray().put(with_photo).put(broken), 7);
+		manager.addVenueReviewsFromJSON(new JSONArray().put(with_photo).put(broken).put(review(4, 1)), 7);
 
 		Venue venue = manager.getVenueById(7);
-		assertEquals(1, venue.getReviews().size());
+		assertEquals(2, venue.getReviews().size());
 		Review kept = venue.getReviews().get(0);
 		assertEquals(Integer.valueOf(2), kept.get_id());
 		assertTrue(kept.get_liked());
+		assertFalse(kept.getIsDeleted());
 		assertEquals("m.jpg", kept.getPhotos().get(0).getMediumUrl());
+		assertTrue(venue.getReviews().get(1).getIsDeleted());
 	}
 
 	@Test
@@ -113,14 +119,33 @@ public class RulesTest {
 		park.setAddressLine(0, "Hyde Park");
 		park.setAddressLine(1, "Westminster");
 		park.setAddressLine(2, "London W2 2UH");
-		assertEquals("Hyde Park, Westminster", new GeoSearchResult(park).getAddressString());
+		assertEquals("Hyde Park, Westminster, London W2 2UH", new GeoSearchResult(park).getAddressString());
+		assertArrayEquals(new String[] {"Hyde Park", "Westminster, London W2 2UH"}, new GeoSearchResult(park).getAddress());
 
 		Address street = new Address(Locale.UK);
-		street.setFeatureName("");
 		street.setAddressLine(0, "Hyde Street");
 		street.setAddressLine(1, "Leeds");
-		assertArrayEquals(new String[] {"Hyde Street", "Hyde Street"}, new GeoSearchResult(street).getAddress());
-		assertEquals("Hyde Street", new GeoSearchResult(street).getAddressString());
+		assertArrayEquals(new String[] {"Hyde Street", "Leeds"}, new GeoSearchResult(street).getAddress());
+		assertEquals("Hyde Street, Leeds", new GeoSearchResult(street).getAddressString());
+
+		Address lane = new Address(Locale.UK);
+		lane.setFeatureName("");
+		lane.setAddressLine(0, "Hyde Lane");
+		assertArrayEquals(new String[] {"Hyde Lane", "Hyde Lane"}, new GeoSearchResult(lane).getAddress());
+		assertEquals("Hyde Lane", new GeoSearchResult(lane).getAddressString());
+	}
+
+	@Test
+	public void gallery_page_keeps_its_photo_when_rebuilt() {
+		ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+		controller.get().getSupportFragmentManager().beginTransaction()
+			.add(android.R.id.content, GalleryItemFragment.newInstance("http://localhost:8710/uploads/p.jpg", true), "page").commit();
+		controller.get().getSupportFragmentManager().executePendingTransactions();
+		controller.recreate();
+
+		GalleryItemFragment page = (GalleryItemFragment) controller.get().getSupportFragmentManager().findFragmentByTag("page");
+		assertEquals("http://localhost:8710/uploads/p.jpg", page.getImageUrl());
+		assertEquals(View.VISIBLE, page.getView().findViewById(R.id.fragment_gallery_item_foursquare_logo).getVisibility());
 	}
 
 	@Test
