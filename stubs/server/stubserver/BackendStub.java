@@ -88,6 +88,11 @@ final class BackendStub implements HttpHandler {
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		try {
+			if (Boolean.getBoolean("stub.backend.unavailable")) {
+				// a backend that is down, while a test sets this property
+				StubRequest.send(exchange, 503, "text/plain; charset=utf-8", "Service unavailable".getBytes(StandardCharsets.UTF_8));
+				return;
+			}
 			String method = exchange.getRequestMethod();
 			String path = exchange.getRequestURI().getPath();
 			if (method.equals("GET") && path.startsWith(UPLOADS_PATH)) {

@@ -213,7 +213,7 @@ public class AddVenuePreviewActivity extends FragmentActivity {
 							final String email = sharedPreferences.getString("email", "");
 							final String password = sharedPreferences.getString("password", "");
 							
-							if(TextUtils.isEmpty(email) && !TextUtils.isEmpty(password)) {
+							if(TextUtils.isEmpty(email) || TextUtils.isEmpty(password)) {
 								Toast.makeText(AddVenuePreviewActivity.this, getApplicationContext().getResources()
 										.getString(R.string.toast_session_timeout_error).toString(), Toast.LENGTH_LONG).show();
 
@@ -225,7 +225,7 @@ public class AddVenuePreviewActivity extends FragmentActivity {
 								
 								try {
 									params.put("email", email);
-									params.put("password", Api.sha1(password + api.client_secret));
+									params.put("password", password);
 									params.put("api_key", api.api_key);
 									
 								} catch (JSONException e) {

@@ -107,6 +107,7 @@ public class ForgottenPasswordActivity extends Activity {
             @Override
             public void onErrorResponse(VolleyError error) {
             	Log.v("request", error.toString());
+            	Toast.makeText(getApplicationContext(), getApplicationContext().getResources().getString(R.string.toast_general_error), Toast.LENGTH_LONG).show();
             }
         });
 	    

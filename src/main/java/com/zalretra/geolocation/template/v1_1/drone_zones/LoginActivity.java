@@ -90,13 +90,14 @@ public class LoginActivity extends Activity {
 							toast_error_msg.show();
 						}
 					} else {
-						// The same keys the screens' re-login code reads; the password is kept so
-						// they can log in again when the session runs out.
+						// The same keys the screens' re-login code reads; the password is kept, only
+						// as the hash the server takes, so they can log in again when the session
+						// runs out.
 						JSONObject user = response.getJSONObject("data").getJSONObject("User");
 						sharedPreferences.edit()
 							.putString("user_id", user.getString("id"))
 							.putString("email", email)
-							.putString("password", password)
+							.putString("password", Api.sha1(password + api.client_secret))
 							.putString("fullname", user.getString("fullname"))
 							.putString("username", user.getString("username"))
 							.putString("photo", user.getString("photo"))

@@ -156,14 +156,14 @@ public class ProfileActivity extends Activity implements SwipeRefreshLayout.OnRe
                                         LayerDrawable stars = (LayerDrawable) review_rating.getProgressDrawable();
                                         stars.getDrawable(2).setColorFilter(getResources().getColor(R.color.star), PorterDuff.Mode.SRC_ATOP);
 
-                                        float avg_stars_float = (float) Math.round((Double.parseDouble(review.getQ1()) + Double.parseDouble(review.getQ2()) + Double.parseDouble(review.getQ3()) + Double.parseDouble(review.getQ4())) / 4.0);
+                                        float avg_stars_float = (float) ((Double.parseDouble(review.getQ1()) + Double.parseDouble(review.getQ2()) + Double.parseDouble(review.getQ3()) + Double.parseDouble(review.getQ4())) / 4.0);
 
                                         review_rating.setMax(5);
                                         review_rating.setStepSize(0.5f);
                                         review_rating.setRating(avg_stars_float);
 
                                         TextView review_text = (TextView) review_layout.findViewById(R.id.venue_review_text);
-                                        if (review.get_review_text() != "null") {
+                                        if (!review.get_review_text().equals("null")) {
                                             review_text.setText(review.get_review_text());
                                         } else {
                                             review_text.setText("");
@@ -196,7 +196,7 @@ public class ProfileActivity extends Activity implements SwipeRefreshLayout.OnRe
                                     // try to log in using stored credentials
                                     final String email = sharedPreferences.getString("email", "");
                                     final String password = sharedPreferences.getString("password", "");
-                                    if(TextUtils.isEmpty(email) && !TextUtils.isEmpty(password)) {
+                                    if(TextUtils.isEmpty(email) || TextUtils.isEmpty(password)) {
                                         Toast.makeText(ProfileActivity.this, getApplicationContext().getResources().getString(R.string.toast_session_timeout_error).toString(), Toast.LENGTH_LONG).show();
                                         Intent i = new Intent(getApplicationContext(), LoginActivity.class);
                                         startActivityForResult(i, 101);
@@ -204,7 +204,7 @@ public class ProfileActivity extends Activity implements SwipeRefreshLayout.OnRe
                                         JSONObject params = new JSONObject();
                                         try {
                                             params.put("email", email);
-                                            params.put("password", Api.sha1(password + api.client_secret));
+                                            params.put("password", password);
                                             params.put("api_key", api.api_key);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
@@ -306,8 +306,6 @@ public class ProfileActivity extends Activity implements SwipeRefreshLayout.OnRe
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     Editable value = input.getText();
                                     report_review(selected_review, value.toString());
-
-                                    Toast.makeText(ProfileActivity.this, getApplicationContext().getResources().getString(R.string.venue_review_reported_toast).toString(), Toast.LENGTH_SHORT).show();
                                 }
                             }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
@@ -323,7 +321,6 @@ public class ProfileActivity extends Activity implements SwipeRefreshLayout.OnRe
                         .setPositiveButton("Submit", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 delete_review(selected_review);
-                                Toast.makeText(ProfileActivity.this, getApplicationContext().getResources().getString(R.string.venue_review_deleted_toast).toString(), Toast.LENGTH_SHORT).show();
                             }
                         }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -414,6 +411,7 @@ public class ProfileActivity extends Activity implements SwipeRefreshLayout.OnRe
                             if (meta.getString("success").equals("true")) {
                                 View review_layout_div = (View) selected_review_view.getParent().getParent().getParent();
                                 review_layout_div.setVisibility(View.GONE);
+                                Toast.makeText(ProfileActivity.this, getApplicationContext().getResources().getString(R.string.venue_review_deleted_toast).toString(), Toast.LENGTH_SHORT).show();
                             } else {
                                 String session_valid = meta.getString("session_valid");
                                 if (session_valid.equals("false")) {

@@ -195,6 +195,7 @@ public class RegisterActivity extends Activity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.v("request", error.toString());
+                Toast.makeText(RegisterActivity.this, R.string.toast_general_error, Toast.LENGTH_LONG).show();
             }
         });
 

@@ -139,6 +139,7 @@ public class ReviewActivity extends Activity {
 
                                         review_photo_text.setVisibility(View.VISIBLE);
                                         review_photo.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_picture));
+                                        user_photo = null;
                                         user_added_photo = false;
                                     }
                                 })
@@ -285,12 +286,14 @@ public class ReviewActivity extends Activity {
             params.put("q3", Double.toString(q3));
             params.put("q4", Double.toString(q4));
 
-            FileOutputStream fos = new FileOutputStream(user_photo_file);
-            user_photo.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.flush();
-            fos.close();
+            if (user_photo != null) {
+                FileOutputStream fos = new FileOutputStream(user_photo_file);
+                user_photo.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.flush();
+                fos.close();
 
-            params.put("photo", user_photo_file);
+                params.put("photo", user_photo_file);
+            }
         } catch (Exception e) {
             Log.v("file upload error", "UH OH " + e);
         }
@@ -309,12 +312,9 @@ public class ReviewActivity extends Activity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                progress.hide();
-                ReviewActivity.this.finish();
-
-                Intent i = new Intent(ReviewActivity.this, VenueActivity.class);
-                i.putExtra("id", venue_id);
-                startActivity(i);
+                progress.dismiss();
+                // the review stays on screen to be sent again
+                Toast.makeText(ReviewActivity.this, getApplicationContext().getResources().getString(R.string.toast_general_error).toString(), Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -327,7 +327,7 @@ public class ReviewActivity extends Activity {
 
             @Override
             public void onFinish() {
-                progress.hide();
+                progress.dismiss();
                 submit_review.setEnabled(true);
             }
 
@@ -356,9 +356,9 @@ public class ReviewActivity extends Activity {
 
                             JSONObject params = new JSONObject();
                             try {
-                                // sha1 password with client_secret
+                                // the stored password is already sha1 with client_secret
                                 params.put("email", email);
-                                params.put("password", Api.sha1(password + api.client_secret));
+                                params.put("password", password);
                                 params.put("api_key", api.api_key);
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -396,6 +396,7 @@ public class ReviewActivity extends Activity {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
                                     Log.v("request", error.toString());
+                                    Toast.makeText(ReviewActivity.this, getApplicationContext().getResources().getString(R.string.toast_general_error).toString(), Toast.LENGTH_LONG).show();
                                 }
                             });
                         } else {

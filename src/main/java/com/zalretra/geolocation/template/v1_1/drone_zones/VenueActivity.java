@@ -249,7 +249,7 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
                             String email = sharedPreferences.getString("email", "");
                             String password = sharedPreferences.getString("password", "");
 
-                            if( TextUtils.isEmpty(email) && !TextUtils.isEmpty(password)) {
+                            if( TextUtils.isEmpty(email) || TextUtils.isEmpty(password)) {
                                 Toast.makeText(VenueActivity.this, getApplicationContext().getResources().getString(R.string.toast_session_timeout_error).toString(), Toast.LENGTH_LONG).show();
                                 Intent i = new Intent(getApplicationContext(), LoginActivity.class);
                                 VenueActivity.this.startActivityForResult(i, 101);
@@ -257,7 +257,7 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
                                 JSONObject params = new JSONObject();
                                 try {
                                     params.put("email", email);
-                                    params.put("password", Api.sha1(password+api.client_secret));
+                                    params.put("password", password);
                                     params.put("api_key", api.api_key);
                                 } catch( JSONException err ) {
                                     err.printStackTrace();
@@ -302,7 +302,10 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
                             for(int i=0; i<errors.length(); i++) {
                                 Toast.makeText(VenueActivity.this, errors.get(i).toString(), Toast.LENGTH_SHORT).show();
                             }
-                            draw_venue();
+                            // nothing to draw when the first load fails
+                            if( venue != null ) {
+                                draw_venue();
+                            }
                         }
                     }
 
@@ -423,14 +426,14 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
             LayerDrawable stars = (LayerDrawable) review_rating.getProgressDrawable();
             stars.getDrawable(2).setColorFilter(getResources().getColor(R.color.star), PorterDuff.Mode.SRC_ATOP);
             double d = ( Double.parseDouble(venue.getReviews().get(i).getQ1()) + Double.parseDouble(venue.getReviews().get(i).getQ2()) + Double.parseDouble(venue.getReviews().get(i).getQ3()) );
-            float avg_stars_float = Math.round(( d+ Double.parseDouble(venue.getReviews().get(i).getQ4()) )/4 );
+            float avg_stars_float = (float) (( d+ Double.parseDouble(venue.getReviews().get(i).getQ4()) )/4 );
             review_rating.setMax(5);
             review_rating.setStepSize((float) 0.5);
             review_rating.setRating(avg_stars_float);
 
             TextView review_text = (TextView) review_layout.findViewById(R.id.venue_review_text);
 
-            if( venue.getReviews().get(i).get_review_text() != "null" ) {
+            if( !venue.getReviews().get(i).get_review_text().equals("null") ) {
                 review_text.setText(venue.getReviews().get(i).get_review_text());
             } else {
                 review_text.setText("");
@@ -864,6 +867,7 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
                     if (meta.getString("success").equals("true")) {
                         // hide the review row that holds the clicked options button
                         ((View) selected_review_view.getParent().getParent().getParent()).setVisibility(View.GONE);
+                        Toast.makeText(VenueActivity.this, getApplicationContext().getResources().getString(R.string.venue_review_deleted_toast).toString(), Toast.LENGTH_SHORT).show();
                     } else {
                         if (meta.getString("session_valid").equals("false")) {
 
@@ -943,7 +947,6 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 Editable value = input.getText();
                                 report_review(selected_review, value.toString());
-                                Toast.makeText(VenueActivity.this, getApplicationContext().getResources().getString(R.string.venue_review_reported_toast).toString(), Toast.LENGTH_SHORT).show();
                             }
                         }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -959,7 +962,6 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
                         .setPositiveButton("Submit", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 delete_review(selected_review);
-                                Toast.makeText(VenueActivity.this, getApplicationContext().getResources().getString(R.string.venue_review_deleted_toast).toString(), Toast.LENGTH_SHORT).show();
                             }
                         }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {

@@ -39,7 +39,7 @@ public class AuthJobsTest extends JobTestBase {
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 		assertTrue(shadowOf(login).getResultIntent().getBooleanExtra("success", false));
 		assertEquals(user.getString("id"), prefs.getString("user_id", ""));
-		assertEquals(user.getString("plain_password"), prefs.getString("password", ""));
+		assertEquals(stored_password(user), prefs.getString("password", ""));
 		assertNotEquals("", prefs.getString("session_key", ""));
 		assertNotEquals(user.getString("session_key"), prefs.getString("session_key", ""));
 	}

@@ -140,11 +140,16 @@ public abstract class JobTestBase {
 		return user.put("email", name + "@example.com").put("plain_password", password);
 	}
 
+	/** What the app keeps of a user's password: the hash the server takes. */
+	protected static String stored_password(JSONObject user) throws Exception {
+		return Api.sha1(user.getString("plain_password") + "dronezones-secret");
+	}
+
 	/** Registers a fresh user and stores its session as the app does after logging in. */
 	protected JSONObject log_in_new_user() throws Exception {
 		JSONObject user = register_user();
 		prefs.edit().putString("user_id", user.getString("id")).putString("session_key", user.getString("session_key"))
-			.putString("email", user.getString("email")).putString("password", user.getString("plain_password"))
+			.putString("email", user.getString("email")).putString("password", stored_password(user))
 			.putString("username", user.getString("username")).commit();
 		return user;
 	}

@@ -90,13 +90,7 @@ public class VenueJobsTest extends JobTestBase {
 		JSONObject me = log_in_new_user();
 		int venue_id = add_venue(me, "Photo field", null);
 		ReviewActivity review = launch(ReviewActivity.class, new Intent().putExtra("id", venue_id).putExtra("venue_name", "Photo field"));
-		review.findViewById(R.id.review_photo_container).performClick();
-		Intent chooser = shadowOf(review).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		File jpeg = new File(context.getCacheDir(), "picked.jpg");
-		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-		shadowOf(review).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
-		assertEquals(View.GONE, review.findViewById(R.id.review_photo_text).getVisibility());
+		File jpeg = pick_photo(review);
 		// Robolectric's legacy graphics (native has no Linux Arm build) names a decoded Bitmap after its Uri
 		Bitmap shown = ((BitmapDrawable) ((ImageView) review.findViewById(R.id.review_photo)).getDrawable()).getBitmap();
 		assertTrue(shadowOf(shown).getDescription(), shadowOf(shown).getDescription().contains(Uri.fromFile(jpeg).toString()));
@@ -124,6 +118,43 @@ public class VenueJobsTest extends JobTestBase {
 	}
 
 	@Test
+	public void removed_photo_is_not_uploaded() throws Exception {
+		JSONObject me = log_in_new_user();
+		int venue_id = add_venue(me, "Plain field", null);
+		ReviewActivity review = launch(ReviewActivity.class, new Intent().putExtra("id", venue_id).putExtra("venue_name", "Plain field"));
+		pick_photo(review);
+		review.findViewById(R.id.review_photo_container).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle_until("the photo to go", () -> review.findViewById(R.id.review_photo_text).getVisibility() == View.VISIBLE);
+
+		rate(review, 5, 5, 5, 5);
+		((EditText) review.findViewById(R.id.review_review_text)).setText("Changed my mind");
+		review.findViewById(R.id.review_submit).performClick();
+		idle_until("the review to be sent", review::isFinishing);
+		assertEquals(0, reviews_on_server(me, venue_id).getJSONObject(0).getJSONArray("Photo").length());
+	}
+
+	@Test
+	public void review_that_cannot_be_sent_stays_on_screen() throws Exception {
+		JSONObject me = log_in_new_user();
+		int venue_id = add_venue(me, "Offline field", null);
+		ReviewActivity review = launch(ReviewActivity.class, new Intent().putExtra("id", venue_id).putExtra("venue_name", "Offline field"));
+		rate(review, 4, 4, 4, 4);
+		((EditText) review.findViewById(R.id.review_review_text)).setText("Kept for later");
+		System.setProperty("stub.backend.unavailable", "true");
+		try {
+			review.findViewById(R.id.review_submit).performClick();
+			idle_until("the error toast", () -> ShadowToast.getLatestToast() != null);
+		} finally {
+			System.clearProperty("stub.backend.unavailable");
+		}
+		assertEquals(context.getString(R.string.toast_general_error), ShadowToast.getTextOfLatestToast());
+		assertFalse(review.isFinishing());
+		assertEquals("Kept for later", ((EditText) review.findViewById(R.id.review_review_text)).getText().toString());
+		assertEquals(0, reviews_on_server(me, venue_id).length());
+	}
+
+	@Test
 	public void venue_shows_details_averages_and_reviews() throws Exception {
 		JSONObject other = register_user();
 		int venue_id = add_venue(other, "hill park drone field", "25f90331decd8d1f3b84bc3d");
@@ -142,8 +173,17 @@ public class VenueJobsTest extends JobTestBase {
 		assertEquals(other.getString("username"), text(row, R.id.venue_review_username));
 		assertEquals("0 likes", text(row, R.id.venue_review_like_count));
 		assertEquals("Good grass", text(row, R.id.venue_review_text));
+		assertEquals(3.5f, ((RatingBar) row.findViewById(R.id.venue_review_rating)).getRating(), 0.01f);
 		assertFalse(text(row, R.id.venue_review_timestamp).isEmpty());
 		assertEquals(View.GONE, row.findViewById(R.id.venue_review_photo).getVisibility());
+	}
+
+	@Test
+	public void unknown_venue_toasts_the_error() throws Exception {
+		log_in_new_user();
+		VenueActivity venue = open_venue(999999);
+		assertEquals("Unknown venue", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, rows(venue).getChildCount());
 	}
 
 	@Test
@@ -181,8 +221,9 @@ public class VenueJobsTest extends JobTestBase {
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			((EditText) shadowOf(dialog).getView()).setText("Offensive");
 			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			// the stand-in keeps reports in memory only and logs each; the app toasts again on success
-			idle_until("the report answer", () -> ShadowToast.shownToastCount() == 2);
+			assertEquals(0, ShadowToast.shownToastCount());
+			// the stand-in keeps reports in memory only and logs each; the app toasts on success
+			idle_until("the report answer", () -> ShadowToast.shownToastCount() == 1);
 		} finally {
 			System.setOut(out);
 		}
@@ -204,7 +245,9 @@ public class VenueJobsTest extends JobTestBase {
 		View mine = rows(venue).getChildAt(1);
 		assertEquals("[Delete]", choose_option(mine, "Delete").toString());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(0, ShadowToast.shownToastCount());
 		idle_until("the row to hide", () -> mine.getVisibility() == View.GONE);
+		assertEquals(context.getString(R.string.venue_review_deleted_toast), ShadowToast.getTextOfLatestToast());
 		JSONArray left = reviews_on_server(me, venue_id);
 		assertEquals(1, left.length());
 		assertEquals("Theirs", left.getJSONObject(0).getString("review_text"));
@@ -232,6 +275,7 @@ public class VenueJobsTest extends JobTestBase {
 		assertEquals("Also here", text(reviews.getChildAt(1), R.id.venue_review_text));
 		assertEquals("Still here", text(reviews.getChildAt(0), R.id.venue_review_text));
 		assertEquals("1 like", text(reviews.getChildAt(0), R.id.venue_review_like_count));
+		assertEquals(3.5f, ((RatingBar) reviews.getChildAt(0).findViewById(R.id.venue_review_rating)).getRating(), 0.01f);
 	}
 
 	@Test
@@ -243,6 +287,20 @@ public class VenueJobsTest extends JobTestBase {
 		idle_until("the venue", () -> text(venue.getWindow().getDecorView(), R.id.venue_name).equals("Relogin field"));
 		assertNotEquals("expired", prefs.getString("session_key", "expired"));
 		assertNotEquals("", prefs.getString("session_key", ""));
+
+		prefs.edit().putString("session_key", "expired").commit();
+		ProfileActivity profile = launch(ProfileActivity.class, new Intent().putExtra("profile_id", me.getInt("id")));
+		idle_until("the profile", () -> text(profile.getWindow().getDecorView(), R.id.profile_username).length() > 0);
+
+		prefs.edit().putString("session_key", "expired").commit();
+		ReviewActivity review = launch(ReviewActivity.class, new Intent().putExtra("id", venue_id).putExtra("venue_name", "Relogin field"));
+		rate(review, 4, 4, 4, 4);
+		((EditText) review.findViewById(R.id.review_review_text)).setText("After login");
+		review.findViewById(R.id.review_submit).performClick();
+		idle_until("the review to be sent", review::isFinishing);
+		assertEquals("After login", reviews_on_server(me, venue_id).getJSONObject(0).getString("review_text"));
+		// only the hash the server takes is ever kept
+		assertEquals(stored_password(me), prefs.getString("password", ""));
 	}
 
 	@Test
@@ -271,6 +329,18 @@ public class VenueJobsTest extends JobTestBase {
 
 	private static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/** Picks a new JPEG through the review's photo chooser; returns its file. */
+	private File pick_photo(ReviewActivity review) throws Exception {
+		review.findViewById(R.id.review_photo_container).performClick();
+		Intent chooser = shadowOf(review).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		File jpeg = new File(context.getCacheDir(), "picked.jpg");
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		shadowOf(review).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
+		assertEquals(View.GONE, review.findViewById(R.id.review_photo_text).getVisibility());
+		return jpeg;
 	}
 
 	private static void rate(ReviewActivity review, float q1, float q2, float q3, float q4) {
