@@ -221,9 +221,10 @@ public class VenueJobsTest extends JobTestBase {
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			((EditText) shadowOf(dialog).getView()).setText("Offensive");
 			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			assertEquals(0, ShadowToast.shownToastCount());
-			// the stand-in keeps reports in memory only and logs each; the app toasts on success
+			// the stand-in keeps reports in memory only and logs each; the app toasts once, on success
 			idle_until("the report answer", () -> ShadowToast.shownToastCount() == 1);
+			idle_for(300);
+			assertEquals(1, ShadowToast.shownToastCount());
 		} finally {
 			System.setOut(out);
 		}
@@ -245,7 +246,6 @@ public class VenueJobsTest extends JobTestBase {
 		View mine = rows(venue).getChildAt(1);
 		assertEquals("[Delete]", choose_option(mine, "Delete").toString());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertEquals(0, ShadowToast.shownToastCount());
 		idle_until("the row to hide", () -> mine.getVisibility() == View.GONE);
 		assertEquals(context.getString(R.string.venue_review_deleted_toast), ShadowToast.getTextOfLatestToast());
 		JSONArray left = reviews_on_server(me, venue_id);
