@@ -199,7 +199,7 @@ public class ProfileActivity extends Activity implements SwipeRefreshLayout.OnRe
                                     if(TextUtils.isEmpty(email) || TextUtils.isEmpty(password)) {
                                         Toast.makeText(ProfileActivity.this, getApplicationContext().getResources().getString(R.string.toast_session_timeout_error).toString(), Toast.LENGTH_LONG).show();
                                         Intent i = new Intent(getApplicationContext(), LoginActivity.class);
-                                        startActivityForResult(i, 101);
+                                        startActivityForResult(i, Api.LOGIN_REQUEST);
                                     } else {
                                         JSONObject params = new JSONObject();
                                         try {
@@ -220,7 +220,7 @@ public class ProfileActivity extends Activity implements SwipeRefreshLayout.OnRe
                                                                 Toast.makeText(ProfileActivity.this, getApplicationContext().getResources().getString(R.string.toast_session_timeout_error).toString(), Toast.LENGTH_LONG).show();
                                                                 Intent i = new Intent(getApplicationContext(), LoginActivity.class);
                                                                 i.putExtra("session_timeout", true);
-                                                                startActivityForResult(i, 101);
+                                                                startActivityForResult(i, Api.LOGIN_REQUEST);
                                                             } else {
                                                                 sharedPreferences.edit().putString("user_id", response.getJSONObject("data").getJSONObject("User").getString("id").toString()).commit();
                                                                 sharedPreferences.edit().putString("email", email).commit();
@@ -365,7 +365,7 @@ public class ProfileActivity extends Activity implements SwipeRefreshLayout.OnRe
                                     Toast.makeText(ProfileActivity.this, getApplicationContext().getResources().getString(R.string.toast_session_timeout_error).toString(), Toast.LENGTH_LONG).show();
                                     Intent i = new Intent(getApplicationContext(), LoginActivity.class);
                                     i.putExtra("session_timeout", true);
-                                    startActivityForResult(i, 101);
+                                    startActivityForResult(i, Api.LOGIN_REQUEST);
                                 } else {
                                     JSONArray errors = response.getJSONArray("errors");
                                     for (int i = 0; i < errors.length(); i++) {
@@ -418,7 +418,7 @@ public class ProfileActivity extends Activity implements SwipeRefreshLayout.OnRe
                                     Toast.makeText(ProfileActivity.this, getApplicationContext().getResources().getString(R.string.toast_session_timeout_error).toString(), Toast.LENGTH_LONG).show();
                                     Intent i = new Intent(getApplicationContext(), LoginActivity.class);
                                     i.putExtra("session_timeout", true);
-                                    startActivityForResult(i, 101);
+                                    startActivityForResult(i, Api.LOGIN_REQUEST);
                                 } else {
                                     JSONArray errors = response.getJSONArray("errors");
                                     for (int i = 0; i < errors.length(); i++) {
@@ -470,7 +470,7 @@ public class ProfileActivity extends Activity implements SwipeRefreshLayout.OnRe
                                     Toast.makeText(ProfileActivity.this, getApplicationContext().getResources().getString(R.string.toast_session_timeout_error).toString(), Toast.LENGTH_LONG).show();
                                     Intent i = new Intent(getApplicationContext(), LoginActivity.class);
                                     i.putExtra("session_timeout", true);
-                                    startActivityForResult(i, 101);
+                                    startActivityForResult(i, Api.LOGIN_REQUEST);
                                 } else {
                                     JSONArray errors = response.getJSONArray("errors");
                                     for (int i = 0; i < errors.length(); i++) {
@@ -521,7 +521,7 @@ public class ProfileActivity extends Activity implements SwipeRefreshLayout.OnRe
                                     Toast.makeText(ProfileActivity.this, getApplicationContext().getResources().getString(R.string.toast_session_timeout_error).toString(), Toast.LENGTH_LONG).show();
                                     Intent i = new Intent(getApplicationContext(), LoginActivity.class);
                                     i.putExtra("session_timeout", true);
-                                    startActivityForResult(i, 101);
+                                    startActivityForResult(i, Api.LOGIN_REQUEST);
                                 } else {
                                     JSONArray errors = response.getJSONArray("errors");
                                     for (int i = 0; i < errors.length(); i++) {

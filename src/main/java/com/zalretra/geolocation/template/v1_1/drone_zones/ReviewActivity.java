@@ -350,7 +350,7 @@ public class ReviewActivity extends Activity {
                             if (TextUtils.isEmpty(email) || TextUtils.isEmpty(password)) {
                                 Toast.makeText(ReviewActivity.this, getApplicationContext().getResources().getString(R.string.toast_session_timeout_error).toString(), Toast.LENGTH_LONG).show();
                                 Intent i = new Intent(getApplicationContext(), LoginActivity.class);
-                                startActivityForResult(i, 101);
+                                startActivityForResult(i, Api.LOGIN_REQUEST);
                                 return;
                             }
 
@@ -373,7 +373,7 @@ public class ReviewActivity extends Activity {
                                             Toast.makeText(ReviewActivity.this, getApplicationContext().getResources().getString(R.string.toast_session_timeout_error).toString(), Toast.LENGTH_LONG).show();
                                             Intent i = new Intent(getApplicationContext(), LoginActivity.class);
                                             i.putExtra("session_timeout", true);
-                                            startActivityForResult(i, 101);
+                                            startActivityForResult(i, Api.LOGIN_REQUEST);
                                         } else {
                                             // session key retrieval successful, update shared prefs
                                             sharedPreferences.edit().putString("user_id", response.getJSONObject("data").getJSONObject("User").getString("id").toString()).commit();
@@ -431,7 +431,7 @@ public class ReviewActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent)  {
-        if (requestCode == 101) {
+        if (requestCode == Api.LOGIN_REQUEST) {
             if (intent == null) {
                 // user cancelled login
                 ReviewActivity.this.finish();

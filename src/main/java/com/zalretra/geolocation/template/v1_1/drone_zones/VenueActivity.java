@@ -252,7 +252,7 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
                             if( TextUtils.isEmpty(email) || TextUtils.isEmpty(password)) {
                                 Toast.makeText(VenueActivity.this, getApplicationContext().getResources().getString(R.string.toast_session_timeout_error).toString(), Toast.LENGTH_LONG).show();
                                 Intent i = new Intent(getApplicationContext(), LoginActivity.class);
-                                VenueActivity.this.startActivityForResult(i, 101);
+                                VenueActivity.this.startActivityForResult(i, Api.LOGIN_REQUEST);
                             } else {
                                 JSONObject params = new JSONObject();
                                 try {
@@ -272,7 +272,7 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
                                                 Toast.makeText(VenueActivity.this, getApplicationContext().getResources().getString(R.string.toast_session_timeout_error).toString(), Toast.LENGTH_LONG).show();
                                                 Intent i = new Intent(getApplicationContext(), LoginActivity.class);
                                                 i.putExtra("session_timeout", true);
-                                                VenueActivity.this.startActivityForResult(i, 101);
+                                                VenueActivity.this.startActivityForResult(i, Api.LOGIN_REQUEST);
                                             } else {
                                                 sharedPreferences.edit().putString("user_id", response.getJSONObject("data").getJSONObject("User").getString("id").toString()).commit();
                                                 sharedPreferences.edit().putString("email", email).commit();
@@ -610,7 +610,7 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
             intent.getExtras();
         }
 
-        if( requestCode==101 ) {
+        if( requestCode==Api.LOGIN_REQUEST ) {
             if( intent==null ) {
                 finish();
             } else if( intent!=null ) {
@@ -734,7 +734,7 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
                             Toast.makeText(VenueActivity.this, getApplicationContext().getResources().getString(R.string.toast_session_timeout_error).toString(), Toast.LENGTH_LONG).show();
                             Intent i = new Intent(getApplicationContext(), LoginActivity.class);
                             i.putExtra("session_timeout", true);
-                            VenueActivity.this.startActivityForResult(i, 101);
+                            VenueActivity.this.startActivityForResult(i, Api.LOGIN_REQUEST);
                         } else {
                             JSONArray errors = response.getJSONArray("errors");
                             for(int i=0; i<errors.length(); i++) {
@@ -779,7 +779,7 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
                             Toast.makeText(VenueActivity.this, getApplicationContext().getResources().getString(R.string.toast_session_timeout_error).toString(), Toast.LENGTH_LONG).show();
                             Intent i = new Intent(getApplicationContext(), LoginActivity.class);
                             i.putExtra("session_timeout", true);
-                            VenueActivity.this.startActivityForResult(i, 101);
+                            VenueActivity.this.startActivityForResult(i, Api.LOGIN_REQUEST);
                         } else {
                             JSONArray errors = response.getJSONArray("errors");
                             for(int i=0; i<errors.length(); i++) {
@@ -826,7 +826,7 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
                             Toast.makeText(VenueActivity.this,  getApplicationContext().getResources().getString(R.string.toast_session_timeout_error).toString(), Toast.LENGTH_LONG).show();
                             Intent i = new Intent(getApplicationContext(), LoginActivity.class);
                             i.putExtra("session_timeout", true);
-                            VenueActivity.this.startActivityForResult(i, 101);
+                            VenueActivity.this.startActivityForResult(i, Api.LOGIN_REQUEST);
                         } else {
                             JSONArray errors = response.getJSONArray("errors");
 
@@ -874,7 +874,7 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
                             Toast.makeText(VenueActivity.this,  getApplicationContext().getResources().getString(R.string.toast_session_timeout_error).toString(), Toast.LENGTH_LONG).show();
                             Intent i = new Intent(getApplicationContext(), LoginActivity.class);
                             i.putExtra("session_timeout", true);
-                            VenueActivity.this.startActivityForResult(i, 101);
+                            VenueActivity.this.startActivityForResult(i, Api.LOGIN_REQUEST);
                         } else {
                             JSONArray errors = response.getJSONArray("errors");
                             for(int i=0; i<errors.length(); i++) {
