@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -60,7 +59,7 @@ public class AddVenueActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> listView, View view, int position, long id) {
 
-				FoursquareResult search_result = (FoursquareResult)((Adapter)listView.getAdapter()).getItem(position);
+				FoursquareResult search_result = (FoursquareResult) listView.getAdapter().getItem(position);
 
 				Intent i = new Intent(getApplicationContext(), AddVenuePreviewActivity.class);
 				i.putExtra("name", search_result.getName());

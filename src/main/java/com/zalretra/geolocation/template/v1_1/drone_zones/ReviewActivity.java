@@ -306,7 +306,7 @@ public class ReviewActivity extends Activity {
         client.post(getApplicationContext(), api.getAbsoluteUrl("/review", getApplicationContext()), params, new AsyncHttpResponseHandler() {
             @Override
             public void onProgress(int bytesWritten, int totalSize) {
-                int progressPercentage = (int) bytesWritten * 100 / totalSize;
+                int progressPercentage = bytesWritten * 100 / totalSize;
                 progress.setProgress(progressPercentage);
             }
 
@@ -437,7 +437,7 @@ public class ReviewActivity extends Activity {
                 ReviewActivity.this.finish();
             } else {
                 Bundle intent_bundle = intent.getExtras();
-                Boolean success = Boolean.valueOf(intent_bundle.getBoolean("success", false));
+                Boolean success = intent_bundle.getBoolean("success", false);
                 if (success != true) {
                     ReviewActivity.this.finish();
                 } else {
@@ -471,11 +471,11 @@ public class ReviewActivity extends Activity {
                     int height = passed_image.getHeight();
                     int factor = 960;
                     if(width > height) {
-                        height = (int) (factor * height / width);
-                        width = (int) factor;
+                        height = factor * height / width;
+                        width = factor;
                     } else {
-                        width = (int) (factor * width / height);
-                        height = (int) factor;
+                        width = factor * width / height;
+                        height = factor;
                     }
 
                     // Store bitmap

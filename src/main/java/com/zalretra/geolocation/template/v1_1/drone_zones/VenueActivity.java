@@ -428,7 +428,7 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
             double d = ( Double.parseDouble(venue.getReviews().get(i).getQ1()) + Double.parseDouble(venue.getReviews().get(i).getQ2()) + Double.parseDouble(venue.getReviews().get(i).getQ3()) );
             float avg_stars_float = (float) (( d+ Double.parseDouble(venue.getReviews().get(i).getQ4()) )/4 );
             review_rating.setMax(5);
-            review_rating.setStepSize((float) 0.5);
+            review_rating.setStepSize(0.5f);
             review_rating.setRating(avg_stars_float);
 
             TextView review_text = (TextView) review_layout.findViewById(R.id.venue_review_text);
@@ -456,7 +456,7 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
             if( venue.getReviews().get(i).getPhotos().size() > 0 ) {
                 review_photo.setVisibility(View.VISIBLE);
                 Picasso.with(this).load(venue.getReviews().get(i).getPhotos().get(0).getMediumUrl()).into(review_photo);
-                review_photo.setTag(new String("review_photo_"+venue.getReviews().get(i).getPhotos().get(0).getMediumUrl()));
+                review_photo.setTag("review_photo_"+venue.getReviews().get(i).getPhotos().get(0).getMediumUrl());
 
                 review_photo.setOnClickListener(new View.OnClickListener() {
                     @Override
