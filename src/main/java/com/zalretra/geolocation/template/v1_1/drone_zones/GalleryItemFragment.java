@@ -80,8 +80,7 @@ public class GalleryItemFragment extends Fragment {
 	}
 	
     public static final GalleryItemFragment newInstance(String url, Boolean isFoursquarePhoto) {
-        GalleryItemFragment f = new GalleryItemFragment(url, isFoursquarePhoto);
-        return f;
+        return new GalleryItemFragment(url, isFoursquarePhoto);
     }
     
     public String getImageUrl() {

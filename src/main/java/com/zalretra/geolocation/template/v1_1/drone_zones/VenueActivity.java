@@ -346,8 +346,6 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
             }
         });
 
-        venue.getFoursquareId().length();
-
         if( venue.getQ1Average() != "null" ) {
             rating_bars_wrapper.setVisibility(View.VISIBLE);
             q1.setRating(Float.parseFloat(venue.getQ1Average()));
@@ -425,8 +423,7 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
             RatingBar review_rating = (RatingBar) review_layout.findViewById(R.id.venue_review_rating);
             LayerDrawable stars = (LayerDrawable) review_rating.getProgressDrawable();
             stars.getDrawable(2).setColorFilter(getResources().getColor(R.color.star), PorterDuff.Mode.SRC_ATOP);
-            double d = ( Double.parseDouble(venue.getReviews().get(i).getQ1()) + Double.parseDouble(venue.getReviews().get(i).getQ2()) + Double.parseDouble(venue.getReviews().get(i).getQ3()) );
-            float avg_stars_float = (float) (( d+ Double.parseDouble(venue.getReviews().get(i).getQ4()) )/4 );
+            float avg_stars_float = (float) (( Double.parseDouble(venue.getReviews().get(i).getQ1()) + Double.parseDouble(venue.getReviews().get(i).getQ2()) + Double.parseDouble(venue.getReviews().get(i).getQ3()) + Double.parseDouble(venue.getReviews().get(i).getQ4()) )/4 );
             review_rating.setMax(5);
             review_rating.setStepSize(0.5f);
             review_rating.setRating(avg_stars_float);
@@ -605,10 +602,6 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-
-        if( intent != null ) {
-            intent.getExtras();
-        }
 
         if( requestCode==Api.LOGIN_REQUEST ) {
             if( intent==null ) {

@@ -281,7 +281,7 @@ public class VenueManager {
 
 				venue_reviews.add(new Review(review_id, review_q1, review_q2, review_q3, review_q4, review_review_text, user, review_created, review_liked, review_venue_id, review_like_count, review_photos, review_is_deleted));
                 
-			} catch (JSONException e) {;
+			} catch (JSONException e) {
 				Log.v("Error with parsing json from reviews", e.toString());
 			}
 		}
@@ -319,7 +319,7 @@ public class VenueManager {
 
 			profile_review = new Review(review_id, review_q1, review_q2, review_q3, review_q4, review_review_text, null, review_created, review_liked, review_venue_id, review_like_count, null, review_is_deleted);
 
-		} catch (JSONException e) {;
+		} catch (JSONException e) {
 			Log.v("Error with parsing json review", e.toString());
 		}
 		
