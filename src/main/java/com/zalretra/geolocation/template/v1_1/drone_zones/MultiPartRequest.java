@@ -32,12 +32,12 @@ public class MultiPartRequest extends Request<String>
 	private MultipartEntity entity = new MultipartEntity();
 
 	public MultiPartRequest (Integer method, String url, Map<String, String> params, 
-			File file, Response.Listener<JSONObject> reponseListener, Response.ErrorListener errorListener) 
+			File file, Response.Listener<JSONObject> responseListener, Response.ErrorListener errorListener) 
 	{
 		// The method argument is ignored, so every request is sent as POST.
 		super(Method.POST, url, errorListener);
 		
-		this.mListener = reponseListener;
+		this.mListener = responseListener;
 		this.mFilePart = file;
 		this.mParams = params;
 
